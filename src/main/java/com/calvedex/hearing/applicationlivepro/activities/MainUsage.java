@@ -448,8 +448,8 @@ public class MainUsage extends AppCompatActivity {
     }
 
     /**
-     * Runs on myThread. The loop tests the parameter, not the field, so changing the isRunning
-     * field after start does not end it.
+     * Runs on myThread until onDestroy interrupts it. The loop tests the parameter, not the field,
+     * so changing the isRunning field after start does not end it.
      */
     public void runRunnable(boolean isRunning) {
         Log.e("isRunning", isRunning + "");
@@ -471,7 +471,7 @@ public class MainUsage extends AppCompatActivity {
 
 
                     // Pipe microphone input straight to the playback track
-                    while (isRunning) {
+                    while (isRunning && !Thread.currentThread().isInterrupted()) {
                         // A fresh array of the same length is used for every read.
                         buffer = new byte[buffer.length];
                         try {
