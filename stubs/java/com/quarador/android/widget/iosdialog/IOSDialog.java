@@ -1,3 +1,5 @@
+// Stand-in for the IOSDialog library, which no package registry serves: a dialog with a title, a
+// message and one button that closes it. Only the members that the app calls are here.
 package com.quarador.android.widget.iosdialog;
 
 import android.app.Dialog;
@@ -6,10 +8,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
-/**
- * Stand-in for the IOSDialog library, which no package registry serves: a dialog with a title, a
- * message and one button that closes it. Only the members that the app calls are here.
- */
 public class IOSDialog extends Dialog {
 
     public IOSDialog(Context context) {
