@@ -43,8 +43,7 @@ import java.util.List;
 public class MainUsage extends AppCompatActivity {
     private static final String TAG = "MainUsage";
     /**
-     * Sample rate used for the capture buffer size and for the pass-through track that the capture
-     * thread builds in findAudioTrack.
+     * Sample rate used for the capture buffer size.
      */
     private static final int SAMPLERATE = 8000;
     private static final int AUDIO_ENCODING = AudioFormat.ENCODING_PCM_16BIT;
@@ -109,7 +108,7 @@ public class MainUsage extends AppCompatActivity {
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         audioManager.setMode(AudioManager.MODE_NORMAL);
         myReceiver = new MusicIntentReceiver();
-        setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         myVisulizer = (MicVisualizer) findViewById(R.id.visulizer);
         isFirst = true;
         initScreenViews();
@@ -136,7 +135,7 @@ public class MainUsage extends AppCompatActivity {
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         audioManager.setMode(AudioManager.MODE_NORMAL);
-        setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         micBtn = (ImageView) findViewById(R.id.micBtn);
         eqzrBtn = (ImageView) findViewById(R.id.eqzrBtn);
         recBtn = (ImageView) findViewById(R.id.recBtn);
@@ -202,6 +201,10 @@ public class MainUsage extends AppCompatActivity {
             equalizer = null;
 
         }
+        if (mVisualizer != null) {
+            mVisualizer.release();
+            mVisualizer = null;
+        }
 
 
         releaseAudioRecorderTrack();
@@ -239,8 +242,8 @@ public class MainUsage extends AppCompatActivity {
                             }
 
                             // The track buffer is twice the reported minimum. The capture thread
-                            // later replaces this track and this equalizer with the ones built in
-                            // findAudioTrack.
+                            // later releases this track and this equalizer and replaces them with
+                            // the ones built in findAudioTrack.
                             track = new AudioTrack(AudioManager.STREAM_MUSIC, 44100,
                                     TRACK_CHANNELS, AUDIO_ENCODING, bufferSize * 2, AudioTrack.MODE_STREAM);
                             track.play();
@@ -359,7 +362,7 @@ public class MainUsage extends AppCompatActivity {
             }
         });
         // The seek bar sets the music stream, which is the stream the tracks play on. The hardware
-        // volume keys were pointed at the voice-call stream in onCreate.
+        // volume keys were pointed at the same stream in onCreate.
         vlmSeekBtn.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         vlmSeekBtn.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         vlmSeekBtn.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -407,8 +410,8 @@ public class MainUsage extends AppCompatActivity {
                 startService(new Intent(MainUsage.this, MicWidgetService.class));
                 finish();
             } else {
-                // The result comes back in onActivityResult, which calls showWidget again to
-                // recheck the permission.
+                // The result comes back in onActivityResult, which calls showWidget again once
+                // the permission is granted.
                 askPermission();
                 Toast.makeText(this, "You need System Alert Window Permission to do this", Toast.LENGTH_SHORT).show();
             }
@@ -461,9 +464,8 @@ public class MainUsage extends AppCompatActivity {
             if (track == null) {
                 Log.e(TAG, "findAudioTrack error");
             } else {
-                // The track plays at SAMPLERATE. The recorder from findAudioRecord may have
-                // settled on a different rate, sample size or channel count.
-                track.setPlaybackRate(SAMPLERATE);
+                // The track plays at the rate that the recorder from findAudioRecord settled on.
+                track.setPlaybackRate(recorder.getSampleRate());
                 if ((AudioRecord.STATE_INITIALIZED == recorder.getState())
                         && (AudioTrack.STATE_INITIALIZED == track.getState())) {
                     recorder.startRecording();
@@ -700,16 +702,24 @@ public class MainUsage extends AppCompatActivity {
 
     /**
      * Returns the passed-in track unchanged if getMinBufferSize reports ERROR_BAD_VALUE. Otherwise
-     * it builds a new 8000 Hz track and attaches a new equalizer and visualizer to its session. It
+     * it releases that track and the equalizer, builds a new track in the recorder's rate, channel
+     * count and sample size, and attaches a new equalizer and visualizer to its session. It
      * returns null if that track fails to initialize.
      */
     public AudioTrack findAudioTrack(AudioTrack mTrack) {
-        int myBufferSize = AudioTrack.getMinBufferSize(SAMPLERATE,
-                TRACK_CHANNELS, AUDIO_ENCODING);
+        int channels = recorder.getChannelCount() == 1 ? AudioFormat.CHANNEL_OUT_MONO : TRACK_CHANNELS;
+        int myBufferSize = AudioTrack.getMinBufferSize(recorder.getSampleRate(),
+                channels, recorder.getAudioFormat());
 
         if (myBufferSize != AudioTrack.ERROR_BAD_VALUE) {
-            mTrack = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLERATE,
-                    TRACK_CHANNELS, AUDIO_ENCODING, myBufferSize, AudioTrack.MODE_STREAM);
+            if (mTrack != null) {
+                mTrack.release();
+            }
+            if (equalizer != null) {
+                equalizer.release();
+            }
+            mTrack = new AudioTrack(AudioManager.STREAM_MUSIC, recorder.getSampleRate(),
+                    channels, recorder.getAudioFormat(), myBufferSize, AudioTrack.MODE_STREAM);
             equalizer = new Equalizer(0, mTrack.getAudioSessionId());
             equalizer.setEnabled(true);
             initVisualizer(mTrack.getAudioSessionId());
@@ -828,7 +838,7 @@ public class MainUsage extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
 
-        // -1 is Activity.RESULT_OK; any other result is ignored for both request codes.
+        // -1 is Activity.RESULT_OK; the preset picker's other results are ignored.
         if (resultCode == -1) {
             // 123 is the preset picker started from presTv. It returns the preset name and its
             // list position, and the position defaults to 0 if missing.
@@ -842,9 +852,10 @@ public class MainUsage extends AppCompatActivity {
                 }
 
             }
-            if (requestCode == SYSTEM_ALERT_WINDOW_PERMISSION) {
-                showWidget();
-            }
+        }
+        // The overlay settings screen returns no result, so the grant itself is checked.
+        if (requestCode == SYSTEM_ALERT_WINDOW_PERMISSION && Settings.canDrawOverlays(this)) {
+            showWidget();
         }
     }
 

@@ -24,10 +24,13 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 /**
@@ -86,9 +89,16 @@ public class RecFiles extends AppCompatActivity {
         aaRecords = new ArrayList<>();
         aaFileName = new ArrayList<>();
         aaCreationTime = new ArrayList<>();
-        aaHeaderDate = new HashSet<>();
+        aaHeaderDate = new LinkedHashSet<>();
         aaCreationDate = new ArrayList<>();
         if (files != null) {
+            // Oldest first, so that the reversals below list the newest day and file first.
+            Arrays.sort(files, new Comparator<File>() {
+                @Override
+                public int compare(File a, File b) {
+                    return Long.valueOf(a.lastModified()).compareTo(b.lastModified());
+                }
+            });
             for (File file : files) {
                 Uri uri = Uri.fromFile(new File(file.getPath()));
                 try {
@@ -114,7 +124,7 @@ public class RecFiles extends AppCompatActivity {
                     aaCreationTime.add(time);
                     aaCreationDate.add(currentDateTimeString);
                     // The set keeps one entry per day, so two files from the same day produce a
-                    // single header. Its iteration order does not follow the dates.
+                    // single header, in the order of the files.
                     aaHeaderDate.add(currentDateTimeString);
                     aaFileName.add(str_song_name_new);
                 } catch (Exception e) {

@@ -157,7 +157,11 @@ public class Recrdng extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 stopRecord();
-                Toast.makeText(Recrdng.this, "Recording saved :- " + AudioSavePathInDevice, Toast.LENGTH_LONG).show();
+                if (new File(AudioSavePathInDevice).exists()) {
+                    Toast.makeText(Recrdng.this, "Recording saved :- " + AudioSavePathInDevice, Toast.LENGTH_LONG).show();
+                } else {
+                    Toast.makeText(Recrdng.this, "Recording failed", Toast.LENGTH_LONG).show();
+                }
             }
         });
 
@@ -302,8 +306,6 @@ public class Recrdng extends AppCompatActivity {
         File currentAudio = new File(AudioSavePathInDevice);
         scanFile(currentAudio);
 
-        MediaRecorderReady();
-
         if (mediaRecorder != null) {
             try {
                 mediaRecorder.stop();
@@ -312,6 +314,8 @@ public class Recrdng extends AppCompatActivity {
 
             }
         }
+
+        MediaRecorderReady();
 
         try {
 
@@ -325,6 +329,9 @@ public class Recrdng extends AppCompatActivity {
             handler.post(updateVisualizer);
 
         } catch (Exception e) {
+            Log.e("mediaRecorder", e.toString());
+            stopRecord();
+            Toast.makeText(this, "Recording failed", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -340,6 +347,7 @@ public class Recrdng extends AppCompatActivity {
         recBtn.setVisibility(View.VISIBLE);
 
         releaseMediaRecorder();
+        scanFile(new File(AudioSavePathInDevice));
         timeWhenStopped = 0 ;
         chronometer.stop();
         chronometer.setText("00:00");
@@ -353,11 +361,13 @@ public class Recrdng extends AppCompatActivity {
             handler.removeCallbacks(updateVisualizer);
             try {
                 mediaRecorder.stop();
-                mediaRecorder.release();
-                // Nulled only if stop and release both succeed. If stop throws, for instance when
-                // nothing was captured yet, the field keeps the old recorder.
-                mediaRecorder = null;
-            }catch (Exception ignored){}
+            } catch (Exception e) {
+                // stop throws when nothing was captured yet; the file it leaves is not playable.
+                Log.e("stop error", e.toString());
+                new File(AudioSavePathInDevice).delete();
+            }
+            mediaRecorder.release();
+            mediaRecorder = null;
 
         }
     }

@@ -3,6 +3,7 @@ package com.calvedex.hearing.applicationlivepro.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.audiofx.Equalizer;
 import android.media.audiofx.Visualizer;
@@ -40,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -52,10 +55,13 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -71,6 +77,7 @@ public class MainUsageTest {
     @Before
     public void open() {
         DeviceVisualizer.last = null;
+        DeviceEqualizer.live.clear();
         controller = Robolectric.buildActivity(MainUsage.class).setup();
         activity = controller.get();
         audio = activity.getSystemService(AudioManager.class);
@@ -78,7 +85,9 @@ public class MainUsageTest {
 
     @After
     public void close() {
-        controller.destroy();
+        if (!activity.isDestroyed()) {
+            controller.destroy();
+        }
     }
 
     /** Plugs a headset, presses the mic button and waits for the microphone's sound to play. */
@@ -121,6 +130,8 @@ public class MainUsageTest {
         micOn();
         assertEquals(R.drawable.agon, icon(R.id.micBtn));
         assertEquals(AudioTrack.PLAYSTATE_PLAYING, playing.getPlayState());
+        // The first switch-on's equalizer is released when the capture thread replaces it.
+        assertEquals(1, DeviceEqualizer.live.size());
 
         activity.micBtn.performClick();
         assertEquals(R.drawable.agoff, icon(R.id.micBtn));
@@ -129,6 +140,14 @@ public class MainUsageTest {
         activity.micBtn.performClick();
         assertEquals(R.drawable.agon, icon(R.id.micBtn));
         assertEquals(AudioTrack.PLAYSTATE_PLAYING, playing.getPlayState());
+    }
+
+    @Test
+    @Config(shadows = MonoMicrophone.class)
+    public void micPlaysInTheFormatThatTheMicrophoneOpensWith() throws Exception {
+        micOn();
+        assertEquals(44100, playing.getSampleRate());
+        assertEquals(1, playing.getChannelCount());
     }
 
     @Test
@@ -215,11 +234,22 @@ public class MainUsageTest {
     }
 
     @Test
-    public void recordButtonOpensTheRecorderInsteadOfThisScreen() {
+    public void recordButtonOpensTheRecorderInsteadOfThisScreen() throws Exception {
+        micOn();
+        Field field = MainUsage.class.getDeclaredField("myThread");
+        field.setAccessible(true);
+        Thread capture = (Thread) field.get(activity);
         activity.recBtn.performClick();
         assertEquals(Recrdng.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+
+        // Closing the screen ends the capture and releases the audio chain.
+        controller.pause().stop().destroy();
+        capture.join(5000);
+        assertFalse(capture.isAlive());
+        assertTrue(DeviceEqualizer.live.isEmpty());
+        assertTrue(DeviceVisualizer.last.released);
     }
 
     @Test
@@ -266,8 +296,12 @@ public class MainUsageTest {
         assertEquals("You need System Alert Window Permission to do this", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
 
+        // The settings screen returns RESULT_CANCELED whether or not the user grants it.
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertFalse(activity.isFinishing());
         ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
         Application app = activity.getApplication();
         assertEquals(MicWidgetService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -310,14 +344,26 @@ public class MainUsageTest {
         assertEquals(AudioTrack.PLAYSTATE_PAUSED, playing.getPlayState());
     }
 
-    /** An equalizer as devices have one: five bands, three presets and a level range. */
+    /**
+     * An equalizer as devices have one: five bands, three presets and a level range. It keeps
+     * the equalizers that are made (each asks for its bands) and not released yet.
+     */
     @Implements(Equalizer.class)
     public static class DeviceEqualizer extends ShadowEqualizer {
         static final String[] PRESETS = {"Normal", "Bass", "Voice"};
         private static final int[] EDGES = {30000, 120000, 460000, 1800000, 7000000, 20000000};
+        static final Set<DeviceEqualizer> live = ConcurrentHashMap.newKeySet();
+
+        @Implementation
+        @Override
+        protected void native_release() {
+            live.remove(this);
+            super.native_release();
+        }
 
         @Override
         protected java.util.Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
+            live.add(this);
             ByteBuffer asked = parameter.duplicate().order(ByteOrder.nativeOrder());
             ByteBuffer value;
             switch (asked.getInt(0)) {
@@ -349,6 +395,7 @@ public class MainUsageTest {
     @Implements(Visualizer.class)
     public static class DeviceVisualizer extends ShadowVisualizer {
         static volatile DeviceVisualizer last;
+        boolean released;
 
         @Implementation
         protected static int[] getCaptureSizeRange() {
@@ -361,6 +408,37 @@ public class MainUsageTest {
                                              boolean waveform, boolean fft) {
             last = this;
             return super.setDataCaptureListener(listener, rate, waveform, fft);
+        }
+
+        @Implementation
+        @Override
+        protected void native_release() {
+            released = true;
+            super.native_release();
+        }
+    }
+
+    /** A microphone that, as on some devices, opens only at 44100 Hz in mono. */
+    @Implements(AudioRecord.class)
+    public static class MonoMicrophone {
+        @RealObject
+        private AudioRecord record;
+
+        @Implementation
+        protected static int native_get_min_buff_size(int rate, int channels, int format) {
+            return 4096;
+        }
+
+        @Implementation
+        protected int getState() {
+            return record.getSampleRate() == 44100 && record.getChannelCount() == 1
+                    ? AudioRecord.STATE_INITIALIZED : AudioRecord.STATE_UNINITIALIZED;
+        }
+
+        @Implementation
+        protected int native_read_in_byte_array(byte[] data, int offset, int size, boolean blocking) {
+            Arrays.fill(data, offset, offset + size, (byte) 7);
+            return size;
         }
     }
 }

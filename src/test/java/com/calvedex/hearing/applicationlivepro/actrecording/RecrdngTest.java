@@ -1,6 +1,7 @@
 package com.calvedex.hearing.applicationlivepro.actrecording;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,15 +22,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecrdngTest.DeviceMediaRecorder.class)
 public class RecrdngTest {
     private ActivityController<Recrdng> controller;
     private Recrdng activity;
@@ -77,12 +85,38 @@ public class RecrdngTest {
         assertShown(activity.imgStop, activity.imgPause);
         assertHidden(activity.recBtn);
 
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         activity.imgStop.performClick();
+        assertTrue(new File(path).exists());
         assertEquals("Recording saved :- " + path, ShadowToast.getTextOfLatestToast());
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
         assertNull(activity.mediaRecorder);
         assertShown(activity.recBtn);
         assertHidden(activity.imgStop, activity.imgPause, activity.imgResume);
+    }
+
+    @Test
+    public void aRecordingThatFailsIsNotReportedAsSaved() throws Exception {
+        // The folder can't be written: prepare fails.
+        File voices = new File(Environment.getExternalStorageDirectory(), "voices");
+        assertTrue(voices.createNewFile());
+        activity.getSystemService(AudioManager.class).setWiredHeadsetOn(true);
+        activity.recBtn.performClick();
+        assertEquals("Recording failed", ShadowToast.getTextOfLatestToast());
+        assertNull(activity.mediaRecorder);
+        assertShown(activity.recBtn);
+        assertHidden(activity.imgStop, activity.imgPause);
+
+        // Stop before any audio is captured: stop fails.
+        assertTrue(voices.delete());
+        ShadowMediaRecorder recorder = record();
+        String path = recorder.getOutputPath();
+        assertTrue(new File(path).exists());
+        activity.imgStop.performClick();
+        assertEquals("Recording failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        assertNull(activity.mediaRecorder);
+        assertFalse(new File(path).exists());
     }
 
     @Test
@@ -131,5 +165,44 @@ public class RecrdngTest {
         assertEquals(MainUsage.class.getName(),
                 shadowOf(other).getNextStartedActivity().getComponent().getClassName());
         assertTrue(other.isFinishing());
+    }
+
+    /**
+     * A recorder as devices have one: prepare opens the output file, and stop fails when the
+     * recorder is not recording or has captured nothing yet.
+     */
+    @Implements(MediaRecorder.class)
+    public static class DeviceMediaRecorder extends ShadowMediaRecorder {
+        private long started;
+
+        @Implementation
+        @Override
+        protected void prepare() {
+            try {
+                new RandomAccessFile(getOutputPath(), "rw").close();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            super.prepare();
+        }
+
+        @Implementation
+        @Override
+        protected void start() {
+            started = SystemClock.elapsedRealtime();
+            super.start();
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            if (getState() != STATE_RECORDING) {
+                throw new IllegalStateException();
+            }
+            if (SystemClock.elapsedRealtime() == started) {
+                throw new RuntimeException("stop failed.");
+            }
+            super.stop();
+        }
     }
 }
