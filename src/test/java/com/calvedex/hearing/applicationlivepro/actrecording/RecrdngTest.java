@@ -147,6 +147,7 @@ public class RecrdngTest {
     @Test
     public void recordingsButtonReleasesTheRecorderAndOpensTheList() {
         ShadowMediaRecorder recorder = record();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         activity.rcsBtn.performClick();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
         assertEquals(RecFiles.class.getName(),
