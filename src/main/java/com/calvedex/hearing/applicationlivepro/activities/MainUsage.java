@@ -723,7 +723,7 @@ public class MainUsage extends AppCompatActivity {
             equalizer = new Equalizer(0, mTrack.getAudioSessionId());
             equalizer.setEnabled(true);
             initVisualizer(mTrack.getAudioSessionId());
-            if (mTrack.getState() == mTrack.STATE_UNINITIALIZED) {
+            if (mTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
                 Log.e(TAG, "AudioTrack Uninit");
                 return null;
             }
@@ -757,7 +757,7 @@ public class MainUsage extends AppCompatActivity {
                             AudioRecord myRecord = new AudioRecord(
                                     MediaRecorder.AudioSource.MIC, rate,
                                     channelConfig, audioFormat, bufferSize);
-                            if (myRecord.getState() == myRecord.STATE_INITIALIZED)
+                            if (myRecord.getState() == AudioRecord.STATE_INITIALIZED)
                                 return myRecord;
                         }
                     } catch (Exception e) {
@@ -838,8 +838,8 @@ public class MainUsage extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
 
-        // -1 is Activity.RESULT_OK; the preset picker's other results are ignored.
-        if (resultCode == -1) {
+        // The preset picker's other results are ignored.
+        if (resultCode == RESULT_OK) {
             // 123 is the preset picker started from presTv. It returns the preset name and its
             // list position, and the position defaults to 0 if missing.
             if (requestCode == 123) {

@@ -197,7 +197,7 @@ public class Recrdng extends AppCompatActivity {
      * grant, or the user is sent to that settings screen instead.
      */
     void showWidget() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Log.e("2", "yes");
 
             startService(new Intent(this, RecordingWidgetService.class));
