@@ -47,7 +47,7 @@ public class MainUsage extends AppCompatActivity {
      */
     private static final int SAMPLERATE = 8000;
     private static final int AUDIO_ENCODING = AudioFormat.ENCODING_PCM_16BIT;
-    private static final int TRACK_CHANNELS = AudioFormat.CHANNEL_IN_STEREO;
+    private static final int TRACK_CHANNELS = AudioFormat.CHANNEL_OUT_STEREO;
     private static final int RECORDER_CHANNELS = AudioFormat.CHANNEL_IN_STEREO;
     private static final int SYSTEM_ALERT_WINDOW_PERMISSION = 2084;
     /**
@@ -533,10 +533,10 @@ public class MainUsage extends AppCompatActivity {
             sb910.setMax(100);
             sb3600.setMax(100);
             sb14000.setMax(100);
-            final short[] freq_range = equalizer.getBandLevelRange();
+            final short[] level_range = equalizer.getBandLevelRange();
             // Band level range from the equalizer, in millibels, for example -1500 to 1500.
-            min_level = freq_range[0];
-            max_level = freq_range[1];
+            min_level = level_range[0];
+            max_level = level_range[1];
 
             // Preset names are appended, never cleared. The index of each name matches the preset
             // number passed to equalizerApply.
