@@ -569,9 +569,6 @@ public class MainUsage extends AppCompatActivity {
                     } catch (Exception e) {
                         Log.e("equalizer", e.toString());
                     }
-                    for (short i = 0; i < equalizer.getNumberOfBands(); i++) {
-
-                    }
 
 
                 }

@@ -96,11 +96,11 @@ public class RecFiles extends AppCompatActivity {
             Arrays.sort(files, new Comparator<File>() {
                 @Override
                 public int compare(File a, File b) {
-                    return Long.valueOf(a.lastModified()).compareTo(b.lastModified());
+                    return Long.compare(a.lastModified(), b.lastModified());
                 }
             });
             for (File file : files) {
-                Uri uri = Uri.fromFile(new File(file.getPath()));
+                Uri uri = Uri.fromFile(file);
                 try {
                     path = FileUtil.from(this, uri);
                 } catch (IOException e) {
@@ -113,8 +113,7 @@ public class RecFiles extends AppCompatActivity {
                     aaRecords.add(str_song_name);
                     // lastModified returns 0 when the time cannot be read, so such a file is filed
                     // under the epoch date.
-                    File f = new File(str_song_name);
-                    Date lastModDate = new Date(f.lastModified());
+                    Date lastModDate = new Date(file.lastModified());
                     // "hh:mm aa" is 12-hour time with an AM/PM marker; "dd MMM yyyy" is day, short
                     // month name and four-digit year.
                     SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aa");
@@ -171,16 +170,13 @@ public class RecFiles extends AppCompatActivity {
                 if (aaCreationDate.get(i).equalsIgnoreCase(newList.get(k))) {
                     ContentItem one = new ContentItem();
                     one.setName(aaFileName.get(i));
-                    one.setCreationTime("" + aaCreationTime.get(i));
-                    one.setCreationDate("" + aaCreationDate.get(i));
+                    one.setCreationTime(aaCreationTime.get(i));
+                    one.setCreationDate(aaCreationDate.get(i));
                     results.add(one);
                 }
             }
         }
 
-
-        if (results.size() == 0) {
-        }
         return results;
 
     }
