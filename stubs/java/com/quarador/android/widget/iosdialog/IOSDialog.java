@@ -33,7 +33,7 @@ public class IOSDialog extends Dialog {
         }
 
         public Builder setPositiveButton(String text, final DialogInterface.OnClickListener listener) {
-            TextView button = (TextView) dialog.findViewById(R.id.confirm_btn);
+            TextView button = dialog.findViewById(R.id.confirm_btn);
             button.setText(text);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override

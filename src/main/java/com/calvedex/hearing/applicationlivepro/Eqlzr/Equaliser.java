@@ -23,7 +23,7 @@ public class Equaliser extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.equaliser);
         final List<String> presets = (List<String>) getIntent().getSerializableExtra("stringList");
-        ListView presetList = (ListView) findViewById(R.id.presetList);
+        ListView presetList = findViewById(R.id.presetList);
         presetList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, presets));
         presetList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

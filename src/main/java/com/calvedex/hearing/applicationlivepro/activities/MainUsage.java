@@ -109,7 +109,7 @@ public class MainUsage extends AppCompatActivity {
         audioManager.setMode(AudioManager.MODE_NORMAL);
         myReceiver = new MusicIntentReceiver();
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        myVisulizer = (MicVisualizer) findViewById(R.id.visulizer);
+        myVisulizer = findViewById(R.id.visulizer);
         isFirst = true;
         initScreenViews();
         callButtons();
@@ -136,27 +136,27 @@ public class MainUsage extends AppCompatActivity {
 
         audioManager.setMode(AudioManager.MODE_NORMAL);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        micBtn = (ImageView) findViewById(R.id.micBtn);
-        eqzrBtn = (ImageView) findViewById(R.id.eqzrBtn);
-        recBtn = (ImageView) findViewById(R.id.recBtn);
-        rcsBtn = (ImageView) findViewById(R.id.rcsBtn);
-        vlmSeekBtn = (SeekBar) findViewById(R.id.vlmSeekBtn);
-        rlEqualiser = (RelativeLayout) findViewById(R.id.rlEqualiser);
-        hideBtn = (ImageView) findViewById(R.id.hideBtn);
-        presTv = (TextView) findViewById(R.id.presTv);
-        sb60 = (SeekBar) findViewById(R.id.sb60);
-        sb230 = (SeekBar) findViewById(R.id.sb230);
-        sb910 = (SeekBar) findViewById(R.id.sb910);
-        sb3600 = (SeekBar) findViewById(R.id.sb3600);
-        sb14000 = (SeekBar) findViewById(R.id.sb14000);
-        tv1 = (TextView) findViewById(R.id.tv1);
-        tv2 = (TextView) findViewById(R.id.tv2);
-        tv3 = (TextView) findViewById(R.id.tv3);
-        tv4 = (TextView) findViewById(R.id.tv4);
-        tv5 = (TextView) findViewById(R.id.tv5);
-        shrBtn = (ImageView) findViewById(R.id.shrBtn);
-        proMicRound = (FrameLayout) findViewById(R.id.proMicRound);
-        prvcyPolicy = (LinearLayout) findViewById(R.id.prvcyPolicy);
+        micBtn = findViewById(R.id.micBtn);
+        eqzrBtn = findViewById(R.id.eqzrBtn);
+        recBtn = findViewById(R.id.recBtn);
+        rcsBtn = findViewById(R.id.rcsBtn);
+        vlmSeekBtn = findViewById(R.id.vlmSeekBtn);
+        rlEqualiser = findViewById(R.id.rlEqualiser);
+        hideBtn = findViewById(R.id.hideBtn);
+        presTv = findViewById(R.id.presTv);
+        sb60 = findViewById(R.id.sb60);
+        sb230 = findViewById(R.id.sb230);
+        sb910 = findViewById(R.id.sb910);
+        sb3600 = findViewById(R.id.sb3600);
+        sb14000 = findViewById(R.id.sb14000);
+        tv1 = findViewById(R.id.tv1);
+        tv2 = findViewById(R.id.tv2);
+        tv3 = findViewById(R.id.tv3);
+        tv4 = findViewById(R.id.tv4);
+        tv5 = findViewById(R.id.tv5);
+        shrBtn = findViewById(R.id.shrBtn);
+        proMicRound = findViewById(R.id.proMicRound);
+        prvcyPolicy = findViewById(R.id.prvcyPolicy);
         // This size is computed for 8000 Hz, stereo, 16-bit. The capture loop reads exactly
         // minBufferSize bytes into buffer, so buffer.length and minBufferSize must stay equal.
         minBufferSize = AudioRecord.getMinBufferSize(SAMPLERATE,

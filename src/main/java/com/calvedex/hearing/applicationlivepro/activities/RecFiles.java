@@ -55,10 +55,10 @@ public class RecFiles extends AppCompatActivity {
         setContentView(R.layout.files);
 
         setToolbar();
-        recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
+        recyclerView = findViewById(R.id.my_recycler_view);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(linearLayoutManager);
-        empty = (TextView) findViewById(R.id.empty);
+        empty = findViewById(R.id.empty);
         // getList reads newList and the per-file lists, so getFiles has to fill them before the
         // adapter is built.
         getFiles();
@@ -182,7 +182,7 @@ public class RecFiles extends AppCompatActivity {
     }
 
     private void setToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setTitle("My Recordings");
             setSupportActionBar(toolbar);

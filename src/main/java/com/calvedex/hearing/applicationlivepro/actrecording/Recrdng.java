@@ -59,13 +59,13 @@ public class Recrdng extends AppCompatActivity {
 
         ad_prefrnce = getApplicationContext().getSharedPreferences(PREFERENCE_AD  , Context.MODE_PRIVATE);
         ad_edtr = ad_prefrnce.edit() ;
-        imgStop = (ImageView) findViewById(R.id.imgStop);
-        imgPause = (ImageView) findViewById(R.id.imgPause);
-        imgResume = (ImageView) findViewById(R.id.imgResume);
-        recBtn = (ImageView) findViewById(R.id.recBtn);
-        chronometer = (Chronometer) findViewById(R.id.chronometer);
-        rcsBtn = (ImageView) findViewById(R.id.rcsBtn);
-        imgBack = (ImageView) findViewById(R.id.imgBack);
+        imgStop = findViewById(R.id.imgStop);
+        imgPause = findViewById(R.id.imgPause);
+        imgResume = findViewById(R.id.imgResume);
+        recBtn = findViewById(R.id.recBtn);
+        chronometer = findViewById(R.id.chronometer);
+        rcsBtn = findViewById(R.id.rcsBtn);
+        imgBack = findViewById(R.id.imgBack);
 
 
         chronometer.setVisibility(View.VISIBLE);

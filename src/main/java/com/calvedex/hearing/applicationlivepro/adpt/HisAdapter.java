@@ -61,8 +61,8 @@ public class HisAdapter extends RecyclerView.Adapter<HisAdapter.Holder> {
 
         Holder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.name);
-            time = (TextView) view.findViewById(R.id.time);
+            name = view.findViewById(R.id.name);
+            time = view.findViewById(R.id.time);
         }
     }
 }

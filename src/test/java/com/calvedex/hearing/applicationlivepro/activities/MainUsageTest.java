@@ -214,7 +214,7 @@ public class MainUsageTest {
         assertEquals(Arrays.asList(DeviceEqualizer.PRESETS), asked.intent.getSerializableExtra("stringList"));
 
         Equaliser picker = Robolectric.buildActivity(Equaliser.class, asked.intent).setup().get();
-        ListView list = (ListView) picker.findViewById(R.id.presetList);
+        ListView list = picker.findViewById(R.id.presetList);
         shadowOf(list).performItemClick(2);
         assertTrue(picker.isFinishing());
         Intent result = shadowOf(picker).getResultIntent();

@@ -43,7 +43,7 @@ public class RecFilesTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             String text = ((TextView) row.findViewById(R.id.name)).getText().toString();
-            TextView time = (TextView) row.findViewById(R.id.time);
+            TextView time = row.findViewById(R.id.time);
             rows.add(time == null ? text : text + " " + time.getText());
         }
         return rows;
@@ -64,7 +64,7 @@ public class RecFilesTest {
 
         RecFiles activity = Robolectric.buildActivity(RecFiles.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.my_recycler_view);
+        RecyclerView list = activity.findViewById(R.id.my_recycler_view);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.empty).getVisibility());
 
@@ -91,7 +91,7 @@ public class RecFilesTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.my_recycler_view).getVisibility());
 
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertEquals("My Recordings", toolbar.getTitle().toString());
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) {
