@@ -264,10 +264,10 @@ public class Recrdng extends AppCompatActivity {
      * Draws each character from the 16 letters of RandomAudioFileName. With a length of 5 that
      * gives 16^5 = 1,048,576 possible names.
      */
-    public String CreateRandomAudioFileName(int string) {
-        StringBuilder stringBuilder = new StringBuilder(string);
+    public String CreateRandomAudioFileName(int length) {
+        StringBuilder stringBuilder = new StringBuilder(length);
         int i = 0;
-        while (i < string) {
+        while (i < length) {
             stringBuilder.append(RandomAudioFileName.
                     charAt(random.nextInt(RandomAudioFileName.length())));
             i++;
